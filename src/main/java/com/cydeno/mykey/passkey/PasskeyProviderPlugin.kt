@@ -48,9 +48,14 @@ class PasskeyProviderPlugin : Plugin() {
         val items = call.getArray("items") ?: JSArray()
         val parsed = mutableListOf<PasskeyBridge.WarmItem>()
         for (i in 0 until items.length()) {
-            // getJSONObject throws JSONException if an element is not an object, failing the whole
-            // call before warmIndex is replaced, so the old index stays.
-            val obj = items.getJSONObject(i)
+            // getJSONObject throws JSONException if an element is not an object; the whole call is
+            // rejected before warmIndex is replaced, so the old index stays.
+            val obj = try {
+                items.getJSONObject(i)
+            } catch (e: JSONException) {
+                call.reject(e.message)
+                return
+            }
             // optString yields an empty string for absent fields, so partial entries are still
             // stored.
             parsed.add(
