@@ -129,9 +129,9 @@ class MyKeyAutofillPlugin : Plugin() {
     @PluginMethod
     fun setSessionState(call: PluginCall) {
         val unlocked = call.getBoolean("unlocked") ?: false
-        // JS numbers arrive as doubles, e.g. 1700000000000.0 becomes 1700000000000L. A missing
-        // expiry is stored as 0, and a missing flag as locked.
-        val expiresAtMs = (call.getDouble("expiresAtMs") ?: 0.0).toLong()
+        // A whole JS number such as Date.now() arrives as a Long, a fractional one as a Double;
+        // optLong takes either. A missing expiry is stored as 0, and a missing flag as locked.
+        val expiresAtMs = call.data.optLong("expiresAtMs")
         // With no context nothing is persisted, yet the call still resolves.
         context?.let { AutofillPendingStore.saveSessionHint(it, unlocked, expiresAtMs) }
         call.resolve(JSObject())

@@ -31,23 +31,33 @@ class AppHarness(intent: Intent? = null) {
   }
 
   /** Posts `{callbackId, pluginId, methodName, options}` and returns the answer the UI receives. */
-  fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject {
+  fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()) =
+    answer(post(pluginId, methodName, options))
+
+  /** Posts a call as the web UI does and returns its callbackId without waiting. */
+  fun post(pluginId: String, methodName: String, options: JSONObject = JSONObject()): String {
     val callbackId = "test-${++calls}"
-    val webView = activity.bridge.webView
-    val handler = shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler
+    val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
     handler.postMessage(
       JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
         .put("methodName", methodName).put("options", options).toString(),
     )
+    return callbackId
+  }
+
+  /** The next message the UI receives for [callbackId]. */
+  fun answer(callbackId: String): JSONObject {
+    val webView = activity.bridge.webView
     // The plugin runs on the bridge's own thread; its answer is evaluated on the main looper.
     repeat(500) {
       shadowOf(Looper.getMainLooper()).idle()
       val js = shadowOf(webView).lastEvaluatedJavascript
       if (js != null && js.contains("\"callbackId\":\"$callbackId\"")) {
+        webView.evaluateJavascript("", null) // consumed, so a later message can't be mistaken for it
         return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")"))
       }
       Thread.sleep(10)
     }
-    throw AssertionError("no answer to $pluginId.$methodName")
+    throw AssertionError("no answer to $callbackId")
   }
 }

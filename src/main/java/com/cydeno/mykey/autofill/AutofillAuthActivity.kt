@@ -92,7 +92,11 @@ class AutofillAuthActivity : Activity() {
                 )
                 finish()
             }
-            FillOutcome.Canceled -> finishCanceled()
+            // deliver has already claimed the single result, so finishCanceled would return early.
+            FillOutcome.Canceled -> {
+                setResult(Activity.RESULT_CANCELED)
+                finish()
+            }
         }
     }
 
