@@ -1,7 +1,6 @@
 package com.cydeno.mykey.autofill
 
 import android.app.Activity
-import android.app.PendingIntent
 import android.app.assist.AssistStructure
 import android.content.Context
 import android.content.Intent
@@ -48,6 +47,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -110,11 +110,9 @@ class AutofillTest {
     return views.findViewById<TextView>(R.id.autofill_title)!!.text
   }
 
-  /** The intent the system sends when the user picks the dataset: the one the service registered for the token. */
-  private fun authIntent(token: String): Intent {
-    val pending = PendingIntent.getActivity(service, token.hashCode(), Intent(service, AutofillAuthActivity::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
-    return shadowOf(pending).savedIntent
-  }
+  /** The pending intent the system sends when the user picks the dataset. */
+  private fun authentication(response: FillResponse) =
+    (response.datasets!!.single().authentication as RoboIntentSender).pendingIntent
 
   @Test
   fun fillRequestOnAnAppLoginFormAnswersOneAuthenticatedDataset() {
@@ -124,8 +122,9 @@ class AutofillTest {
     val response = fill(loginForm(), inline)!!
 
     val dataset = response.datasets!!.single()
-    assertNotNull(dataset.authentication)
     assertNotNull(dataset.getFieldInlinePresentation(0))
+    // The inline suggestion's intent must leave the dataset's own authentication usable.
+    assertFalse(shadowOf(authentication(response)).isCanceled)
     assertEquals("MyKey (locked)", title(response))
     val parked = AutofillPendingStore.pendingDescriptor()!!
     val ctx = AutofillPendingStore.fillContext(parked.token)!!
@@ -153,9 +152,9 @@ class AutofillTest {
   fun unlockingFillsEveryUsernameAndPasswordField() {
     val app = AppHarness()
     val event = app.post("MyKeyAutofill", "addListener", JSONObject().put("eventName", "autofillRequest"))
-    fill(form { ctx -> listOf(View.AUTOFILL_HINT_USERNAME, View.AUTOFILL_HINT_PASSWORD, View.AUTOFILL_HINT_PASSWORD).map { hint -> EditText(ctx).apply { setAutofillHints(hint) } } })
+    val response = fill(form { ctx -> listOf(View.AUTOFILL_HINT_USERNAME, View.AUTOFILL_HINT_PASSWORD, View.AUTOFILL_HINT_PASSWORD).map { hint -> EditText(ctx).apply { setAutofillHints(hint) } } })
     val token = AutofillPendingStore.pendingDescriptor()!!.token
-    val auth = Robolectric.buildActivity(AutofillAuthActivity::class.java, authIntent(token)).setup().get()
+    val auth = Robolectric.buildActivity(AutofillAuthActivity::class.java, shadowOf(authentication(response!!)).savedIntent).setup().get()
 
     val launch = shadowOf(auth).nextStartedActivity
     assertEquals(AutofillIntents.ACTION_FILL, launch.action)
@@ -178,9 +177,8 @@ class AutofillTest {
   fun fillIsCanceledByTheUiByTheTimeoutOrForAnUnknownToken() {
     val app = AppHarness()
     fun openAuth(): AutofillAuthActivity {
-      fill(loginForm())
-      val token = AutofillPendingStore.pendingDescriptor()!!.token
-      return Robolectric.buildActivity(AutofillAuthActivity::class.java, authIntent(token)).setup().get()
+      val intent = shadowOf(authentication(fill(loginForm())!!)).savedIntent
+      return Robolectric.buildActivity(AutofillAuthActivity::class.java, intent).setup().get()
         .also { shadowOf(it).nextStartedActivity } // the app it opens
     }
     val canceled = openAuth()
