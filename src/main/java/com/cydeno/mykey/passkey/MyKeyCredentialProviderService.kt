@@ -23,59 +23,60 @@ import com.cydeno.mykey.R
 import org.json.JSONObject
 
 /**
- * Credential Manager provider. Passkeys are offered from the warm index the UI pushed through
- * [PasskeyProviderPlugin]; a chosen entry opens [PasskeyAuthActivity], which parks the request in
- * [PasskeyBridge] for the UI to answer. Only public-key credentials get entries.
- */
+  * Credential Manager provider. Passkeys are offered from the warm index the UI pushed through
+  * [PasskeyProviderPlugin]; a chosen entry opens [PasskeyAuthActivity], which parks the request in
+  * [PasskeyBridge] for the UI to answer. Only public-key credentials get entries.
+  */
 @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 class MyKeyCredentialProviderService : CredentialProviderService() {
 
-  override fun onBeginGetCredentialRequest(
-    request: BeginGetCredentialRequest,
-    cancellationSignal: CancellationSignal,
-    callback: OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException>,
-  ) {
-    val response = BeginGetCredentialResponse.Builder()
-    for (option in request.beginGetCredentialOptions.filterIsInstance<BeginGetPublicKeyCredentialOption>()) {
-      // requestJson is WebAuthn's PublicKeyCredentialRequestOptions; its rpId names the site.
-      val rpId = JSONObject(option.requestJson).optString("rpId")
-      for (item in PasskeyBridge.warmIndex.filter { it.rpId == rpId }) {
-        response.addCredentialEntry(
-          PublicKeyCredentialEntry.Builder(this, item.username, entryIntent(), option)
-            .setDisplayName(item.displayName)
-            .build(),
-        )
-      }
+    override fun onBeginGetCredentialRequest(
+        request: BeginGetCredentialRequest,
+        cancellationSignal: CancellationSignal,
+        callback: OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException>,
+    ) {
+        val response = BeginGetCredentialResponse.Builder()
+        val options = request.beginGetCredentialOptions.filterIsInstance<BeginGetPublicKeyCredentialOption>()
+        for (option in options) {
+            // requestJson is WebAuthn's PublicKeyCredentialRequestOptions; its rpId names the site.
+            val rpId = JSONObject(option.requestJson).optString("rpId")
+            for (item in PasskeyBridge.warmIndex.filter { it.rpId == rpId }) {
+                response.addCredentialEntry(
+                    PublicKeyCredentialEntry.Builder(this, item.username, entryIntent(), option)
+                        .setDisplayName(item.displayName)
+                        .build(),
+                )
+            }
+        }
+        callback.onResult(response.build())
     }
-    callback.onResult(response.build())
-  }
 
-  override fun onBeginCreateCredentialRequest(
-    request: BeginCreateCredentialRequest,
-    cancellationSignal: CancellationSignal,
-    callback: OutcomeReceiver<BeginCreateCredentialResponse, CreateCredentialException>,
-  ) {
-    val response = BeginCreateCredentialResponse.Builder()
-    if (request is BeginCreatePublicKeyCredentialRequest) {
-      response.addCreateEntry(CreateEntry.Builder(getString(R.string.app_name), entryIntent()).build())
+    override fun onBeginCreateCredentialRequest(
+        request: BeginCreateCredentialRequest,
+        cancellationSignal: CancellationSignal,
+        callback: OutcomeReceiver<BeginCreateCredentialResponse, CreateCredentialException>,
+    ) {
+        val response = BeginCreateCredentialResponse.Builder()
+        if (request is BeginCreatePublicKeyCredentialRequest) {
+            response.addCreateEntry(CreateEntry.Builder(getString(R.string.app_name), entryIntent()).build())
+        }
+        callback.onResult(response.build())
     }
-    callback.onResult(response.build())
-  }
 
-  override fun onClearCredentialStateRequest(
-    request: ProviderClearCredentialStateRequest,
-    cancellationSignal: CancellationSignal,
-    callback: OutcomeReceiver<Void?, ClearCredentialException>,
-  ) {
-    // No per-caller state is kept, so there is nothing to clear.
-    callback.onResult(null)
-  }
+    override fun onClearCredentialStateRequest(
+        request: ProviderClearCredentialStateRequest,
+        cancellationSignal: CancellationSignal,
+        callback: OutcomeReceiver<Void?, ClearCredentialException>,
+    ) {
+        // No per-caller state is kept, so there is nothing to clear.
+        callback.onResult(null)
+    }
 
-  // Credential Manager fills the chosen request into the intent, so the PendingIntent is mutable.
-  private fun entryIntent(): PendingIntent = PendingIntent.getActivity(
-    this,
-    0,
-    Intent(this, PasskeyAuthActivity::class.java),
-    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-  )
+    // Credential Manager fills the chosen request into the intent, so the PendingIntent is mutable.
+    private fun entryIntent(): PendingIntent = PendingIntent.getActivity(
+        this,
+        0,
+        Intent(this, PasskeyAuthActivity::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+    )
 }
