@@ -23,10 +23,10 @@ import com.cydeno.mykey.R
 import org.json.JSONObject
 
 /**
-  * Credential Manager provider. Passkeys are offered from the warm index the UI pushed through
-  * [PasskeyProviderPlugin]; a chosen entry opens [PasskeyAuthActivity], which parks the request in
-  * [PasskeyBridge] for the UI to answer. Only public-key credentials get entries.
-  */
+ * Credential Manager provider. Passkeys are offered from the warm index the UI pushed through
+ * [PasskeyProviderPlugin]; a chosen entry opens [PasskeyAuthActivity], which parks the request in
+ * [PasskeyBridge] for the UI to answer. Only public-key credentials get entries.
+ */
 @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 class MyKeyCredentialProviderService : CredentialProviderService() {
 

@@ -22,10 +22,10 @@ import com.cydeno.mykey.MainActivity
 import java.security.MessageDigest
 
 /**
-  * Transient trampoline for a chosen passkey entry. It parks the provider request in
-  * [PasskeyBridge], opens the MyKey app where the UI answers it, then returns that answer to
-  * Credential Manager as its result and finishes.
-  */
+ * Transient trampoline for a chosen passkey entry. It parks the provider request in
+ * [PasskeyBridge], opens the MyKey app where the UI answers it, then returns that answer to
+ * Credential Manager as its result and finishes.
+ */
 @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 class PasskeyAuthActivity : Activity() {
 
