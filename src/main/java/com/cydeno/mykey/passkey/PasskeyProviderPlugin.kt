@@ -41,6 +41,12 @@ class PasskeyProviderPlugin : Plugin() {
         }
     }
 
+    override fun handleOnDestroy() {
+        // The bridge and WebView are gone; later parks wait for getPendingRequest until the next
+        // load().
+        PasskeyBridge.onParked = null
+    }
+
     @PluginMethod
     @Throws(JSONException::class)
     fun setWarmIndex(call: PluginCall) {
