@@ -42,6 +42,7 @@ class PasskeyProviderPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
+        super.handleOnDestroy()
         // The bridge and WebView are gone; later parks wait for getPendingRequest until the next
         // load().
         PasskeyBridge.onParked = null
