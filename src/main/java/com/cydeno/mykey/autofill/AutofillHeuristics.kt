@@ -1,5 +1,7 @@
 package com.cydeno.mykey.autofill
 
+import android.text.InputType
+
 /**
  * Field classification (USERNAME / PASSWORD / NONE) from the strongest signals first:
  *  1. Autofill hints.
@@ -10,16 +12,6 @@ package com.cydeno.mykey.autofill
  * When nothing matches we return NONE.
  */
 object AutofillHeuristics {
-
-    // Mirrors of android.text.InputType constants.
-    private const val TYPE_MASK_CLASS = 0x0000000f
-    private const val TYPE_MASK_VARIATION = 0x00000ff0
-    private const val TYPE_CLASS_TEXT = 0x00000001
-    private const val VARIATION_EMAIL_ADDRESS = 0x00000020 // textEmailAddress
-    private const val VARIATION_PASSWORD = 0x00000080 // textPassword
-    private const val VARIATION_VISIBLE_PASSWORD = 0x00000090
-    private const val VARIATION_WEB_EMAIL_ADDRESS = 0x000000d0 // textWebEmailAddress
-    private const val VARIATION_WEB_PASSWORD = 0x000000e0 // textWebPassword
 
     /**
      * Tiers are checked in order and the first match wins. For example, a field hinted "username"
@@ -43,10 +35,15 @@ object AutofillHeuristics {
         if (s.htmlAttrs["type"]?.trim() == "password") return FieldKind.PASSWORD
 
         // 3. inputType.
-        if (s.inputType and TYPE_MASK_CLASS == TYPE_CLASS_TEXT) {
-            when (s.inputType and TYPE_MASK_VARIATION) {
-                VARIATION_PASSWORD, VARIATION_VISIBLE_PASSWORD, VARIATION_WEB_PASSWORD -> return FieldKind.PASSWORD
-                VARIATION_EMAIL_ADDRESS, VARIATION_WEB_EMAIL_ADDRESS -> return FieldKind.USERNAME
+        if (s.inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT) {
+            when (s.inputType and InputType.TYPE_MASK_VARIATION) {
+                InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
+                -> return FieldKind.PASSWORD
+                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+                -> return FieldKind.USERNAME
             }
         }
 
