@@ -35,7 +35,8 @@ public class SensitiveClipboardPlugin extends Plugin {
             return;
         }
 
-        ClipDescription description = new ClipDescription("MyKey secret", new String[] { "text/plain" });
+        ClipDescription description =
+                new ClipDescription("MyKey secret", new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN });
 
         // EXTRA_IS_SENSITIVE exists only from API 33, so older devices get an unflagged clip and
         // the value may show in clipboard previews.
