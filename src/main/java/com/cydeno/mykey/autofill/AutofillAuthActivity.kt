@@ -56,7 +56,7 @@ class AutofillAuthActivity : Activity() {
         // The waiter is registered before the app is launched, so a completion can't arrive with
         // nobody waiting.
         AutofillPendingStore.router.register(t) { outcome -> handler.post { deliver(outcome, ctx) } }
-        // 5 * 60 * 1000 = 300,000 ms, five minutes.
+        // Five minutes.
         handler.postDelayed(timeout, 5 * 60 * 1000L)
 
         startActivity(
