@@ -49,7 +49,6 @@ class PasskeyProviderPlugin : Plugin() {
     }
 
     @PluginMethod
-    @Throws(JSONException::class)
     fun setWarmIndex(call: PluginCall) {
         // A missing items array stores an empty index instead of rejecting the call.
         val items = call.getArray("items") ?: JSArray()
